@@ -17,6 +17,16 @@ import java.util.stream.Collectors;
  */
 public class VectorTest {
 
+    public static void main(String[] args) {
+        MapDBStorage storage = new MapDBStorage("vector.db");
+        addEnglishData(storage);
+        addChineseData(storage);
+        searchAndPrintResults(storage, "category", "animal", 2);
+        searchAndPrintResults(storage, "category", "动物", 2);
+        searchAndPrintResults(storage, "category", "plant", 2);
+        performanceTest(storage, "category", "animal", 10);
+    }
+
     /**
      * 
      * @param storage 向量存储实例

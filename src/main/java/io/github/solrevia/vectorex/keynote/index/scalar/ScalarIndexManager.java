@@ -145,10 +145,10 @@ public class ScalarIndexManager {
 
     private Set<String> queryRangeIndex(RangeCondition rangeCondition) {
         Set<String> result = new HashSet<>();
-        // The range index of every field is scanned and the results are merged, so a range can
-        // match ids through any field.
-        for (Map.Entry<String, TreeMap<Comparable<?>, Set<String>>> entry : rangeIndexMap.entrySet()) {
-            TreeMap<Comparable<?>, Set<String>> rangeIndex = entry.getValue();
+        // Only the condition's own field is looked up, so values of other types in other fields
+        // are never compared with the bounds.
+        TreeMap<Comparable<?>, Set<String>> rangeIndex = rangeIndexMap.get(rangeCondition.getField());
+        if (rangeIndex != null) {
             // The bounds come from the condition itself, for example from 10 inclusive to 20
             // exclusive, giving 10 <= v < 20.
             NavigableMap<Comparable<?>, Set<String>> subMap = rangeIndex.subMap(
