@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 /**
@@ -35,18 +36,18 @@ public class CypherQuery {
         }
 
         if ("MATCH".equalsIgnoreCase(parts[0])) {
-            // Any pattern holding parentheses goes to node matching, so a path pattern, which also
-            // has them, never reaches matchPaths from here.
-            if (parts[1].contains("(") && parts[1].contains(")")) {
-                results.addAll(matchNodes(parts[1]));
-            } else if (parts[1].contains("-[")) {
-                results.addAll(matchPaths(parts[1]));
+            // The pattern ends where RETURN starts. A path pattern also holds parentheses, so it
+            // is recognised first.
+            String pattern = parts[1].split("RETURN", 2)[0];
+            if (pattern.contains("-[")) {
+                results.addAll(matchPaths(pattern));
+            } else if (pattern.contains("(") && pattern.contains(")")) {
+                results.addAll(matchNodes(pattern));
             }
         }
 
         if (query.contains("RETURN")) {
-            // Everything after the first "RETURN" is the field list; the same text also stays
-            // inside the pattern passed to the matcher.
+            // Everything after the first "RETURN" is the field list.
             String returnPart = query.substring(query.indexOf("RETURN") + 6).trim();
             results = processReturn(results, returnPart);
         }
@@ -56,8 +57,8 @@ public class CypherQuery {
 
     /**
      * Strips the outer parentheses, takes the first word as the label and the rest as a {key:
-     * value} block. Each property narrows the label's nodes by string equality, so non-string
-     * property values never match.
+     * value} block. Each property narrows the label's nodes by comparing the value with the
+     * property's string form, so {age: 25} matches the Integer 25.
      */
     private List<Node> matchNodes(String pattern) {
         pattern = pattern.trim();
@@ -96,7 +97,7 @@ public class CypherQuery {
                 String value = keyValue[1].trim().replaceAll("\"", "");
                 
                 nodes = nodes.stream()
-                    .filter(node -> value.equals(node.getProperty(key)))
+                    .filter(node -> value.equals(Objects.toString(node.getProperty(key), null)))
                     .collect(Collectors.toList());
             }
         }

@@ -74,10 +74,15 @@ public class GraphDB {
         startNode.getOutgoingEdgesInternal().add(rel);
         nodes.put(rel.getStartNodeId(), startNode);  // Update the node in the map
 
+        // Index values are copies too, so each changed list or set is put back.
+        List<Relationship> inRels = inEdges.computeIfAbsent(rel.getEndNodeId(), k -> new CopyOnWriteArrayList<>());
+        inRels.add(rel);
+        inEdges.put(rel.getEndNodeId(), inRels);
+        Set<String> relIds = relTypeIndex.computeIfAbsent(rel.getType(), k -> ConcurrentHashMap.newKeySet());
+        relIds.add(rel.getId());
+        relTypeIndex.put(rel.getType(), relIds);
         // Both endpoints are refreshed because the edge changes the start's out-list and the end's
         // in-list.
-        inEdges.computeIfAbsent(rel.getEndNodeId(), k -> new CopyOnWriteArrayList<>()).add(rel);
-        relTypeIndex.computeIfAbsent(rel.getType(), k -> ConcurrentHashMap.newKeySet()).add(rel.getId());
         adjacencyCache.updateCacheForNode(rel.getStartNodeId());
         adjacencyCache.updateCacheForNode(rel.getEndNodeId());
     }
@@ -224,9 +229,11 @@ public class GraphDB {
     }
 
     private void updateLabelIndex(Node node) {
-        node.getLabels().forEach(label -> 
-            labelIndex.computeIfAbsent(label, k -> ConcurrentHashMap.newKeySet())
-                .add(node.getId()));
+        node.getLabels().forEach(label -> {
+            Set<String> ids = labelIndex.computeIfAbsent(label, k -> ConcurrentHashMap.newKeySet());
+            ids.add(node.getId());
+            labelIndex.put(label, ids);
+        });
     }
 
     /**
@@ -234,10 +241,12 @@ public class GraphDB {
      * and be non-null for the concurrent maps.
      */
     private void updatePropertyIndex(Node node) {
-        node.getProperties().forEach((key, value) ->
-            nodePropertyIndex.computeIfAbsent(key, k -> new ConcurrentHashMap<>())
-                .computeIfAbsent(value, v -> ConcurrentHashMap.newKeySet())
-                .add(node.getId()));
+        node.getProperties().forEach((key, value) -> {
+            Map<Object, Set<String>> valueMap = nodePropertyIndex.computeIfAbsent(key, k -> new ConcurrentHashMap<>());
+            valueMap.computeIfAbsent(value, v -> ConcurrentHashMap.newKeySet())
+                .add(node.getId());
+            nodePropertyIndex.put(key, valueMap);
+        });
     }
 
     public Node removeNode(String nodeId) {
@@ -245,12 +254,10 @@ public class GraphDB {
         if (node != null) {
             // 删除所有相关边
             new ArrayList<>(node.getOutgoingEdges()).forEach(rel -> removeRelationship(rel.getId()));
-            // Incoming relationships are dropped from relationships only; the start nodes keep
-            // them as outgoing edges, and neither the type index nor the adjacency cache is
-            // updated here.
+            // Incoming relationships are removed the same way, so their start nodes drop them too.
             List<Relationship> inRels = inEdges.remove(nodeId);
             if (inRels != null) {
-                inRels.forEach(rel -> relationships.remove(rel.getId()));
+                inRels.forEach(rel -> removeRelationship(rel.getId()));
             }
             // 删除索引
             removeFromLabelIndex(node);
@@ -264,6 +271,7 @@ public class GraphDB {
             Set<String> ids = labelIndex.get(label);
             if (ids != null) {
                 ids.remove(node.getId());
+                labelIndex.put(label, ids);
             }
         });
     }
@@ -275,14 +283,16 @@ public class GraphDB {
                 Set<String> ids = valueMap.get(value);
                 if (ids != null) {
                     ids.remove(node.getId());
+                    nodePropertyIndex.put(key, valueMap);
                 }
             }
         });
     }
 
     /**
-     * Removes the edge from the start node's out-list, the end node's in-list and the type index;
-     * a missing id changes nothing and returns null.
+     * Removes the edge from the start node's out-list, the end node's in-list and the type index,
+     * and refreshes the adjacency cache at both ends; a missing id changes nothing and returns
+     * null.
      */
     public Relationship removeRelationship(String relId) {
         Relationship rel = relationships.remove(relId);
@@ -299,13 +309,17 @@ public class GraphDB {
             List<Relationship> inRelList = inEdges.get(rel.getEndNodeId());
             if (inRelList != null) {
                 inRelList.removeIf(r -> r.getId().equals(relId));
+                inEdges.put(rel.getEndNodeId(), inRelList);
             }
             
             // 更新关系类型索引
             Set<String> rels = relTypeIndex.get(rel.getType());
             if (rels != null) {
                 rels.remove(relId);
+                relTypeIndex.put(rel.getType(), rels);
             }
+            adjacencyCache.updateCacheForNode(rel.getStartNodeId());
+            adjacencyCache.updateCacheForNode(rel.getEndNodeId());
         }
         return rel;
     }

@@ -23,6 +23,9 @@ public class AttributeEdge extends Relationship {
             throw new IllegalArgumentException("Weight must be positive");
         }
         setProperty("weight", newWeight);
+        // GraphDB holds copies of the edge, so it is stored again with the new weight.
+        db.removeRelationship(getId());
+        db.addRelationship(this);
         // Both endpoints are refreshed after the property changes, so cached adjacency for either
         // node does not keep the old weight.
         db.updateAdjacencyCache(getStartNodeId());

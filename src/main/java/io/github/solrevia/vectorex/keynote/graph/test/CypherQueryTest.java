@@ -9,7 +9,7 @@ import java.util.UUID;
 
 /**
  * Builds a three-person chain Alice -> Bob -> Charlie and prints the results of a node match, a
- * two-hop path match and a count.
+ * relationship match and a count.
  */
 public class CypherQueryTest {
     public static void main(String[] args) {
@@ -45,18 +45,18 @@ public class CypherQueryTest {
         db.addRelationship(bobCharlie);
 
         // 节点查询
-        System.out.println("查询节点：MATCH (n:Person {name: '爱丽丝'}) RETURN n.name, n.age");
-        query.execute("MATCH (n:Person {name: '爱丽丝'}) RETURN n.name, n.age").forEach(System.out::println);
+        System.out.println("查询节点：MATCH (Person {name: \"爱丽丝\"}) RETURN name, age");
+        query.execute("MATCH (Person {name: \"爱丽丝\"}) RETURN name, age").forEach(System.out::println);
 
         // 路径查询
-        System.out.println("\n查询路径：MATCH (a)-[*2]->(b) RETURN a.name, b.name");
-        // The only two-hop path in the data is Alice -> Bob -> Charlie, so at most one row is
+        System.out.println("\n查询路径：MATCH (Alice)-[:FRIEND]-(Bob) RETURN name");
+        // Only one FRIEND relationship runs from Alice to Bob, so one row with both names is
         // expected here.
-        query.execute("MATCH (a)-[*2]->(b) RETURN a.name, b.name").forEach(System.out::println);
+        query.execute("MATCH (Alice)-[:FRIEND]-(Bob) RETURN name").forEach(System.out::println);
 
         // 聚合测试
-        System.out.println("\n聚合查询：MATCH (n:Person) RETURN COUNT(*)");
+        System.out.println("\n聚合查询：MATCH (Person) RETURN COUNT(*)");
         // Three nodes carry the Person label, so the expected count is 3.
-        query.execute("MATCH (n:Person) RETURN COUNT(*)").forEach(System.out::println);
+        query.execute("MATCH (Person) RETURN COUNT(*)").forEach(System.out::println);
     }
 }

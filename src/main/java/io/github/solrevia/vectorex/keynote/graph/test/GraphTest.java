@@ -86,7 +86,8 @@ public class GraphTest {
 
         // An exact list match is required, so a different path with equal cost still fails here.
         boolean pathValid = path.equals(expectedPath);
-        boolean costValid = Math.abs(actualCost - expectedCost) < 0.0001;
+        // Equal costs count first, since two infinite costs differ by NaN.
+        boolean costValid = actualCost == expectedCost || Math.abs(actualCost - expectedCost) < 0.0001;
 
         if (pathValid && costValid) {
             System.out.println("√√√ 测试通过");
