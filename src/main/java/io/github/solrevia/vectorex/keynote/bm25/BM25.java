@@ -50,6 +50,7 @@ public class BM25 {
         Map<String, Double> scores = new HashMap<>();
         for (Map.Entry<String, Map<String, Integer>> doc : termCounts.entrySet()) {
             double score = 0;
+            double norm = k1 * (1 - b + b * lengths.get(doc.getKey()) / avgLength);
             for (String term : queryTerms) {
                 Integer tf = doc.getValue().get(term);
                 if (tf == null) {
@@ -57,7 +58,6 @@ public class BM25 {
                 }
                 int df = docFreq.get(term);
                 double idf = Math.log(1 + (n - df + 0.5) / (df + 0.5));
-                double norm = k1 * (1 - b + b * lengths.get(doc.getKey()) / avgLength);
                 score += idf * tf * (k1 + 1) / (tf + norm);
             }
             // Every shared term adds a positive amount, so a score of 0 means no term was shared.
