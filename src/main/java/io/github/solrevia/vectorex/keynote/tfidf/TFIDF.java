@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -47,15 +48,16 @@ public class TFIDF {
         return keywordList.size() > topN ? keywordList.subList(0, topN) : keywordList;
     }
 
-    private void initializeResources() {
-        // Each dictionary loads only while its field is still null, so later calls reuse it.
+    private static synchronized void initializeResources() {
+        // Each dictionary loads only while its field is still null, so later calls reuse it. The
+        // lock on the class lets a first call fill them before another thread reads them.
         if (stopWordsSet == null) {
             stopWordsSet = new HashSet<>();
-            loadStopWords(stopWordsSet, getClass().getResourceAsStream("/stop_words.txt"));
+            loadStopWords(stopWordsSet, TFIDF.class.getResourceAsStream("/stop_words.txt"));
         }
         if (idfMap == null) {
             idfMap = new HashMap<>();
-            loadIDFMap(idfMap, getClass().getResourceAsStream("/idf_dict.txt"));
+            loadIDFMap(idfMap, TFIDF.class.getResourceAsStream("/idf_dict.txt"));
         }
     }
 
@@ -106,8 +108,8 @@ public class TFIDF {
         return keywordList;
     }
 
-    private void loadStopWords(Set<String> set, InputStream in) {
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
+    private static void loadStopWords(Set<String> set, InputStream in) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 set.add(line.trim());
@@ -117,8 +119,8 @@ public class TFIDF {
         }
     }
 
-    private void loadIDFMap(Map<String, Double> map, InputStream in) {
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
+    private static void loadIDFMap(Map<String, Double> map, InputStream in) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 // Each line holds a word and its IDF separated by one space.
