@@ -1,9 +1,5 @@
 package io.github.solrevia.vectorex.keynote.bm25;
 
-import io.github.solrevia.vectorex.keynote.analysis.SegMode;
-import io.github.solrevia.vectorex.keynote.analysis.SegToken;
-import io.github.solrevia.vectorex.keynote.analysis.TextSegmenter;
-
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -11,6 +7,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+
+import com.huaban.analysis.jieba.JiebaSegmenter;
+import com.huaban.analysis.jieba.JiebaSegmenter.SegMode;
 
 /**
  * Okapi BM25 over a corpus given per call, so document frequencies and the average length come
@@ -31,7 +30,7 @@ public class BM25 {
      * for a term found in most documents.
      */
     public Map<String, Double> rankBM25(String query, Map<String, String> corpus, int k) {
-        TextSegmenter segmenter = new TextSegmenter(SegMode.INDEX);
+        JiebaSegmenter segmenter = new JiebaSegmenter();
         Set<String> queryTerms = Set.copyOf(tokenize(segmenter, query));
         Map<String, Map<String, Integer>> termCounts = new HashMap<>();
         Map<String, Integer> lengths = new HashMap<>();
@@ -71,9 +70,9 @@ public class BM25 {
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (x, y) -> x, LinkedHashMap::new));
     }
 
-    private List<String> tokenize(TextSegmenter segmenter, String text) {
-        return segmenter.process(text).stream()
-                .map(SegToken::getWord)
+    private List<String> tokenize(JiebaSegmenter segmenter, String text) {
+        return segmenter.process(text, SegMode.INDEX).stream()
+                .map(token -> token.word)
                 .filter(word -> !word.isBlank())
                 .collect(Collectors.toList());
     }

@@ -1,9 +1,6 @@
 package io.github.solrevia.vectorex.keynote.tfidf;
 
 import io.github.solrevia.vectorex.keynote.analysis.ScoredEntity;
-import io.github.solrevia.vectorex.keynote.analysis.SegMode;
-import io.github.solrevia.vectorex.keynote.analysis.SegToken;
-import io.github.solrevia.vectorex.keynote.analysis.TextSegmenter;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -17,6 +14,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import com.huaban.analysis.jieba.JiebaSegmenter;
+import com.huaban.analysis.jieba.JiebaSegmenter.SegMode;
+import com.huaban.analysis.jieba.SegToken;
 
 /**
  * Stop words, IDF values and the median IDF are static, so every instance shares the dictionaries
@@ -71,13 +72,13 @@ public class TFIDF {
             return tfMap;
         }
 
-        TextSegmenter segmenter = new TextSegmenter(SegMode.INDEX);
-        List<SegToken> tokens = segmenter.process(content);
+        JiebaSegmenter segmenter = new JiebaSegmenter();
+        List<SegToken> tokens = segmenter.process(content, SegMode.INDEX);
         Map<String, Integer> freqMap = new HashMap<>();
         int wordSum = 0;
 
         for (SegToken token : tokens) {
-            String word = token.getWord();
+            String word = token.word;
             // Stop words and single-character words are left out of both the count and the
             // denominator.
             if (!stopWordsSet.contains(word) && word.length() > 1) {
