@@ -173,7 +173,7 @@ public class GraphDB {
      * 构建从起点到终点的路径。
      * 如果不存在路径，返回空列表。
      */
-    private java.util.List<String> buildPath(Map<String, String> predecessors, String endId) {
+    private List<String> buildPath(Map<String, String> predecessors, String endId) {
         // With no predecessor for the end node, no path was found and the result is empty.
         if (!predecessors.containsKey(endId) && !endId.equals(predecessors.get(endId))) {
             return Collections.emptyList();
